@@ -210,7 +210,7 @@ public class GooglePlay implements IMarketplace {
 		return retval;
 	}
 
-	private JSONObject CreateJSONOfProduct(SkuDetails purchase, Inventory inventory) throws JSONException {
+	static JSONObject CreateJSONOfProduct(SkuDetails purchase, Inventory inventory) throws JSONException {
 		// Some products have a title like this: "Product Title (Application Name)" => Removing the Application name part
 		String title = purchase.getTitle().split("\\(")[0];
 

@@ -14,10 +14,6 @@ import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-/**
- * songList and songJSONArray live as long as the plugin and are only ever appended to, so each
- * GetSongList call adds the scanned files again.
- */
 public class MediaLibraryPlugin extends CordovaPlugin {
 	ArrayList<SongModel> songList = new ArrayList<SongModel>();
     JSONArray songJSONArray = new JSONArray();
@@ -62,6 +58,10 @@ public class MediaLibraryPlugin extends CordovaPlugin {
 				if (mountDirectory.isDirectory() && mountDirectory.canRead()) {
 					File[] mountDirectoryContent = mountDirectory.listFiles();
 
+					//Each scan starts from empty lists
+					songList.clear();
+					songJSONArray = new JSONArray();
+
 					//Fill arraylist with songmodels
 					listAllFiles(mountDirectoryContent);
 
@@ -76,7 +76,7 @@ public class MediaLibraryPlugin extends CordovaPlugin {
 
 	/**
 	 * Only songs found by an earlier GetSongList can be played. The first exact name match wins,
-	 * and with no match nothing plays and the callback is never called.
+	 * and with no match nothing plays and the callback gets an error.
 	 */
 	private void playSong(String selectedSongName, CallbackContext callbackContext){
 		String selectedSongURI = "";
@@ -98,14 +98,17 @@ public class MediaLibraryPlugin extends CordovaPlugin {
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			try {
-				// An IOException is only printed, and the callback is not called.
+				// A file that can't be opened gives the callback an error.
 				mediaPlayer.setDataSource(cordova.getActivity().getApplicationContext(), myUri);
 				mediaPlayer.prepare();
 				mediaPlayer.start();
-
+				callbackContext.success();
 			} catch (IOException e) {
 				e.printStackTrace();
+				callbackContext.error("Can't play " + selectedSongName);
 			}
+		} else {
+			callbackContext.error("No listed song named " + selectedSongName);
 		}
 	}
 

@@ -1,0 +1,30 @@
+package de.valrivo.cordova.plugins.inAppPurchasements.Google.util;
+
+/**
+ * The outcome of a billing call: the billing response code and a message.
+ */
+public class IabResult {
+	private final int response;
+	private final String message;
+
+	public IabResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public boolean isSuccess() {
+		return response == IabHelper.OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	public String toString() {
+		return message + " (response " + response + ")";
+	}
+}

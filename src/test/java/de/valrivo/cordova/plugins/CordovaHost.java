@@ -1,0 +1,112 @@
+package de.valrivo.cordova.plugins;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.util.Xml;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.FileReader;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.cordova.*;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
+
+import standin.Store;
+
+/**
+ * The start: a Cordova app's part under Robolectric. Cordova's ConfigXmlParser reads plugin.xml, its
+ * PluginManager runs the plug-ins, and Store plays the billing services. Runs each line of -Dcalls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CordovaHost {
+	public final List<PluginResult> results = new CopyOnWriteArrayList<PluginResult>();
+	public AppCompatActivity activity;
+	public PluginManager pluginManager;
+	public Store store;
+	private CordovaInterfaceImpl cordova;
+
+	/**
+	 * @param market Google, or NokiaX (enabler installed) and/or Amazon (the installer)
+	 * @param products The catalogue: a JSON array of objects with productId, title and price
+	 */
+	public CordovaHost start(String market, String products) throws Exception {
+		activity = Robolectric.buildActivity(AppCompatActivity.class).get();
+		store = new Store(activity, products);
+		bind("com.android.vending.billing", "com.android.vending", "com.android.vending.billing.IInAppBillingService");
+		bind("com.nokia.payment.iapenabler", "com.nokia.payment.iapenabler", "com.nokia.payment.iap.aidl.INokiaIAPService");
+		PackageInfo enabler = new PackageInfo();
+		enabler.packageName = "com.nokia.payment.iapenabler";
+		if (market.contains("NokiaX"))
+			shadowOf(activity.getPackageManager()).installPackage(enabler);
+		if (market.contains("Amazon"))
+			activity.getPackageManager().setInstallerPackageName(activity.getPackageName(), "com.amazon.venezia");
+
+		cordova = new CordovaInterfaceImpl(activity);
+		ConfigXmlParser config = new ConfigXmlParser();
+		XmlPullParser xml = Xml.newPullParser();
+		xml.setInput(new FileReader("plugin.xml"));
+		config.parse(xml);
+		pluginManager = new PluginManager((CordovaWebView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { CordovaWebView.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("sendPluginResult"))
+						results.add((PluginResult) args[0]);
+					return null;
+				}), cordova, config.getPluginEntries());
+		cordova.onCordovaInit(pluginManager);
+		pluginManager.init();
+		shadowOf(Looper.getMainLooper()).idle();
+		return this;
+	}
+
+	private void bind(String action, String packageName, String service) throws Exception {
+		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(action + ".InAppBillingService.BIND").setPackage(packageName),
+				new ComponentName(packageName, service), store.binder(service));
+	}
+
+	/**
+	 * Calls a plug-in as the page does; the store answers a purchase screen that the call starts.
+	 * @return The call's first result, or null when none came within a second
+	 */
+	public PluginResult exec(String service, String action, String args) throws Exception {
+		int before = results.size();
+		pluginManager.exec(service, action, service + before, args);
+		for (int wait = 0; wait < 100 && results.size() == before; wait++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+			Intent data = new Intent();
+			if (screen != null)
+				cordova.onActivityResult(screen.requestCode, store.purchaseScreen(screen.intent, data), data);
+			Thread.sleep(10);
+		}
+		return results.size() > before ? results.get(before) : null;
+	}
+
+	public Object provider() {
+		return ReflectionHelpers.getField(pluginManager.getPlugin("InAppPurchasements"), "currentInAppPurchaseProvider");
+	}
+
+	@Test
+	public void run() throws Exception {
+		start(System.getProperty("market", "Google"), System.getProperty("products", "[]"));
+		for (String call : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+			String[] part = call.split(" ", 3);
+			PluginResult result = exec(part[0], part[1], part[2]);
+			System.out.println(call + "\n  -> " + (result == null ? "no answer yet" : PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage()));
+		}
+	}
+}
