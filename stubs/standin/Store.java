@@ -24,10 +24,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the billing services of Google Play and Nokia X's store, which are not rebuilt here:
- * it answers the calls of both services' interfaces by name. It sells the catalogue its caller gives,
- * unpaid (no purchases; the purchase screen ends cancelled) until its caller marks a SKU paid. Its
- * purchases carry no signature.
+ * Stand-in for the billing services of Google Play and Nokia X's store, answering both interfaces'
+ * calls by name. It sells the catalogue its caller gives, unpaid until its caller marks a SKU paid.
+ * Its purchases carry no signature.
  */
 public class Store implements InvocationHandler {
 	private final Context context;
@@ -45,9 +44,6 @@ public class Store implements InvocationHandler {
 		paid.add(sku);
 	}
 
-	/**
-	 * @return A binder that holds this store as the named service interface
-	 */
 	public IBinder binder(String service) throws ClassNotFoundException {
 		Binder binder = new Binder();
 		Class<?> type = Class.forName(service);
@@ -55,9 +51,7 @@ public class Store implements InvocationHandler {
 		return binder;
 	}
 
-	/**
-	 * The purchase screen that BUY_INTENT starts: puts its answer in data and returns its result code.
-	 */
+	/** The purchase screen: puts its answer in data and returns its result code. */
 	public int purchaseScreen(Intent request, Intent data) {
 		String sku = request.getStringExtra("sku");
 		data.putExtra("RESPONSE_CODE", paid.contains(sku) ? 0 : 1);
@@ -89,7 +83,6 @@ public class Store implements InvocationHandler {
 			bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>(Collections.nCopies(list.size(), "")));
 			return bundle;
 		case "consumePurchase":
-			// 0 when the purchase was owned and is used up now, else 8: not owned
 			return paid.remove(((String) args[args.length - 1]).replace("token:", "")) ? 0 : 8;
 		default:
 			return null;

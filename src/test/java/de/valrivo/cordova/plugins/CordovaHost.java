@@ -2,8 +2,7 @@ package de.valrivo.cordova.plugins;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
+import android.content.*;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.util.Xml;
@@ -12,16 +11,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.FileReader;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.*;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
@@ -29,8 +26,8 @@ import org.xmlpull.v1.XmlPullParser;
 import standin.Store;
 
 /**
- * The start: a Cordova app's part under Robolectric. Cordova's ConfigXmlParser reads plugin.xml, its
- * PluginManager runs the plug-ins, and Store plays the billing services. Runs each line of -Dcalls.
+ * The start: a Cordova app's part under Robolectric; Store plays the billing services. Runs each
+ * line of -Dcalls; market: Google, or NokiaX (enabler installed) and/or Amazon (the installer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CordovaHost {
@@ -40,10 +37,6 @@ public class CordovaHost {
 	public Store store;
 	private CordovaInterfaceImpl cordova;
 
-	/**
-	 * @param market Google, or NokiaX (enabler installed) and/or Amazon (the installer)
-	 * @param products The catalogue: a JSON array of objects with productId, title and price
-	 */
 	public CordovaHost start(String market, String products) throws Exception {
 		activity = Robolectric.buildActivity(AppCompatActivity.class).get();
 		store = new Store(activity, products);
@@ -78,10 +71,7 @@ public class CordovaHost {
 				new ComponentName(packageName, service), store.binder(service));
 	}
 
-	/**
-	 * Calls a plug-in as the page does; the store answers a purchase screen that the call starts.
-	 * @return The call's first result, or null when none came within a second
-	 */
+	/** The call's first result, or null when none came within a second. */
 	public PluginResult exec(String service, String action, String args) throws Exception {
 		int before = results.size();
 		pluginManager.exec(service, action, service + before, args);

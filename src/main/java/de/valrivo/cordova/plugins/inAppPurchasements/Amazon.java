@@ -55,9 +55,9 @@ public class Amazon implements IMarketplace, PurchasingListener {
 	@Override
 	public void ReportFulfillment(CallbackContext callbackContext, String productSku) {
 		Purchase receipt = receipts.getPurchase(productSku);
-		if (receipt == null) {
+		if (receipt == null)
 			callbackContext.error("No purchase for this sku");
-		} else {
+		else {
 			PurchasingService.notifyFulfillment(receipt.getToken(), FulfillmentResult.FULFILLED);
 			callbackContext.success("Successfully fulfilled");
 		}
@@ -87,9 +87,8 @@ public class Amazon implements IMarketplace, PurchasingListener {
 			Receipt receipt = response.getReceipt();
 			receipts.getAllPurchases().add(new Purchase(receipt.getSku(), receipt.getReceiptId()));
 			callbackContext.success();
-		} else {
+		} else
 			callbackContext.error("Purchasing failed");
-		}
 	}
 
 	public void onUserDataResponse(UserDataResponse response) {

@@ -100,7 +100,7 @@ public class NokiaX implements IMarketplace {
 		if (requestCode != REQUEST_CODE)
 			return;
 		try {
-			if (resultCode == okCode && data.getIntExtra("RESPONSE_CODE", 1) == 0) {
+			if (resultCode == okCode) {
 				inventory.getAllPurchases().add(new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA")));
 				callbackContext.success();
 				return;

@@ -19,8 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Google Play's in-app billing v3. A purchase counts only when its signature verifies with the
- * app's public key.
+ * Google Play's in-app billing v3; a purchase counts only when it verifies with the app's key.
  */
 public class IabHelper {
 	static final int OK = 0, ERROR = 6;
@@ -30,21 +29,10 @@ public class IabHelper {
 	private int purchaseRequestCode;
 	private OnIabPurchaseFinishedListener purchaseListener;
 
-	public interface OnIabSetupFinishedListener {
-		void onIabSetupFinished(IabResult result);
-	}
-
-	public interface QueryInventoryFinishedListener {
-		void onQueryInventoryFinished(IabResult result, Inventory inventory);
-	}
-
-	public interface OnIabPurchaseFinishedListener {
-		void onIabPurchaseFinished(IabResult result, Purchase purchase);
-	}
-
-	public interface OnConsumeFinishedListener {
-		void onConsumeFinished(Purchase purchase, IabResult result);
-	}
+	public interface OnIabSetupFinishedListener { void onIabSetupFinished(IabResult result); }
+	public interface QueryInventoryFinishedListener { void onQueryInventoryFinished(IabResult result, Inventory inventory); }
+	public interface OnIabPurchaseFinishedListener { void onIabPurchaseFinished(IabResult result, Purchase purchase); }
+	public interface OnConsumeFinishedListener { void onConsumeFinished(Purchase purchase, IabResult result); }
 
 	public IabHelper(Context context, String base64PublicKey) {
 		this.context = context;
@@ -52,8 +40,7 @@ public class IabHelper {
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		context.bindService(intent, new ServiceConnection() {
+		context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), new ServiceConnection() {
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				service = IInAppBillingService.Stub.asInterface(binder);
 				listener.onIabSetupFinished(new IabResult(OK, "Setup successful."));
@@ -65,9 +52,6 @@ public class IabHelper {
 		}, Context.BIND_AUTO_CREATE);
 	}
 
-	/**
-	 * Gets the user's verified purchases and, when querySkuDetails is set, the details of moreSkus.
-	 */
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
 		Inventory inventory = new Inventory();
 		try {
@@ -90,24 +74,17 @@ public class IabHelper {
 		listener.onQueryInventoryFinished(new IabResult(OK, "Inventory refreshed."), inventory);
 	}
 
-	/**
-	 * Starts the store's purchase screen, whose answer comes to handleActivityResult.
-	 */
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
 		try {
 			PendingIntent buyIntent = service.getBuyIntent(3, context.getPackageName(), sku, "inapp", "").getParcelable("BUY_INTENT");
+			activity.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 			purchaseRequestCode = requestCode;
 			purchaseListener = listener;
-			activity.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (Exception e) {
-			purchaseListener = null;
 			listener.onIabPurchaseFinished(new IabResult(ERROR, "Unable to buy item: " + e), null);
 		}
 	}
 
-	/**
-	 * @return false when the result does not answer a running purchase flow
-	 */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		OnIabPurchaseFinishedListener listener = purchaseListener;
 		if (requestCode != purchaseRequestCode || listener == null)
@@ -135,9 +112,6 @@ public class IabHelper {
 		listener.onConsumeFinished(purchase, new IabResult(response, "Consuming " + purchase.getSku()));
 	}
 
-	/**
-	 * @return true only when signature is the SHA1withRSA signature of purchaseData under the app's key
-	 */
 	private boolean verifyPurchase(String purchaseData, String signature) {
 		try {
 			Signature verifier = Signature.getInstance("SHA1withRSA");

@@ -28,9 +28,6 @@ public class Inventory {
 		return getPurchase(sku) != null;
 	}
 
-	/**
-	 * @return The inventory's own list: a purchase added to it is owned
-	 */
 	public List<Purchase> getAllPurchases() {
 		return purchases;
 	}

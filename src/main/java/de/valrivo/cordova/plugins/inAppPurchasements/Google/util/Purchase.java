@@ -9,9 +9,6 @@ import org.json.JSONObject;
 public class Purchase {
 	private final String sku, token;
 
-	/**
-	 * @param json A purchase's data as the billing service gives it
-	 */
 	public Purchase(String json) throws JSONException {
 		this(new JSONObject(json).getString("productId"), new JSONObject(json).getString("purchaseToken"));
 	}

@@ -9,9 +9,6 @@ import org.json.JSONObject;
 public class SkuDetails {
 	private final String sku, title, price;
 
-	/**
-	 * @param json A product's details as the billing service gives them
-	 */
 	public SkuDetails(String json) throws JSONException {
 		this(new JSONObject(json).getString("productId"), new JSONObject(json).getString("title"), new JSONObject(json).getString("price"));
 	}

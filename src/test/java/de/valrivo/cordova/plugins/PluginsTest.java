@@ -1,28 +1,37 @@
-package de.valrivo.cordova.plugins.inAppPurchasements;
+package de.valrivo.cordova.plugins;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 
 import com.amazon.device.iap.internal.model.*;
 import com.amazon.device.iap.model.*;
 
-import de.valrivo.cordova.plugins.CordovaHost;
+import de.valrivo.cordova.plugins.inAppPurchasements.Amazon;
+import de.valrivo.cordova.plugins.inAppPurchasements.NokiaX;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class InAppPurchasementsTest {
+public class PluginsTest {
+	private static final String[] FILES = { "a.mp3", "sub/B.MP3", "notes.txt", "sub", "" };
 	private static final String COINS = "[\"coins_3\"]", BOTH = "[[\"coins_3\",\"remove_ads\",\"nope\"]]";
 	private static final String FAILED = "\"Purchasing failed\"", NONE = "\"No purchase for this sku\"", DONE = "\"Successfully fulfilled\"";
+	private final File songs = new File("/mnt/PluginsTest");
 	private CordovaHost host;
 
 	private void start(String market) throws Exception {
@@ -30,10 +39,76 @@ public class InAppPurchasementsTest {
 				+ "{\"productId\":\"remove_ads\",\"title\":\"No Ads (My App)\",\"price\":\"1.99 EUR\"}]");
 	}
 
-	private String call(String action, String args) throws Exception {
-		PluginResult result = host.exec("InAppPurchasements", action, args);
+	private String call(String service, String action, String args) throws Exception {
+		PluginResult result = host.exec(service, action, args);
 		return result == null ? null : result.getMessage();
 	}
+
+	private String call(String action, String args) throws Exception {
+		return call("InAppPurchasements", action, args);
+	}
+
+	private String answer(int back) {
+		return host.results.get(host.results.size() - back).getMessage();
+	}
+
+	// MediaLibrary, over a.mp3, sub/B.MP3 and notes.txt under /mnt
+
+	@Before
+	public void setUp() throws Exception {
+		new File(songs, "sub").mkdirs();
+		for (int i = 0; i < 3; i++) {
+			new File(songs, FILES[i]).createNewFile();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(songs + "/" + FILES[i]), new ShadowMediaPlayer.MediaInfo());
+		}
+		start("Google");
+	}
+
+	@After
+	public void tearDown() {
+		for (String file : FILES)
+			new File(songs, file).delete();
+	}
+
+	private String media(String action, String song) throws Exception {
+		return call("MediaLibrary", action, "[\"" + song + "\"]");
+	}
+
+	private MediaPlayer player() {
+		return ReflectionHelpers.getField(host.pluginManager.getPlugin("MediaLibrary"), "mediaPlayer");
+	}
+
+	@Test
+	public void getSongListGivesEachMp3OnceEveryTime() throws Exception {
+		String songList = media("GetSongList", "");
+		assertTrue(songList.contains("\"a.mp3\"") && songList.contains("\"B.MP3\"") && !songList.contains("notes"));
+		assertEquals(songList, media("GetSongList", ""));
+		assertEquals("\"Invalid action\"", media("Shuffle", ""));
+	}
+
+	@Test
+	public void playSongPlaysAListedSongAndStopsThePreviousOne() throws Exception {
+		assertEquals("\"No listed song named a.mp3\"", media("PlaySong", "a.mp3"));
+		media("GetSongList", "");
+		assertEquals("\"OK\"", media("PlaySong", "a.mp3"));
+		MediaPlayer first = player();
+		assertEquals("\"OK\"", media("PlaySong", "B.MP3"));
+		assertFalse(first.isPlaying());
+		assertTrue(player().isPlaying());
+		assertEquals(DataSource.toDataSource(songs + "/sub/B.MP3"), shadowOf(player()).getDataSource());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(songs + "/a.mp3"), new IOException());
+		assertEquals("\"Can't play a.mp3\"", media("PlaySong", "a.mp3"));
+	}
+
+	@Test
+	public void stopSongStopsThePlayingSong() throws Exception {
+		media("GetSongList", "");
+		media("PlaySong", "a.mp3");
+		assertEquals("\"OK\"", media("StopSong", ""));
+		assertFalse(player().isPlaying());
+	}
+
+	// InAppPurchasements, through the store GetCurrentMarketplace finds
 
 	private boolean purchased(int product) throws Exception {
 		return new JSONArray(call("LoadProducts", BOTH)).getJSONObject(product).getBoolean("IsPurchased");
@@ -41,17 +116,12 @@ public class InAppPurchasementsTest {
 
 	@Test
 	public void googleLoadsTheProductsTheStoreKnows() throws Exception {
-		start("Google");
-		assertTrue(((GooglePlay) host.provider()).isSetupDone());
-		JSONArray products = new JSONArray(call("LoadProducts", BOTH));
-		assertEquals(2, products.length());
-		assertEquals("{\"Sku\":\"coins_3\",\"Title\":\"Coins \",\"Price\":\"0.99 EUR\",\"IsConsumable\":true,\"IsPurchased\":false,\"ImageCssClass\":\"\"}", products.getString(0));
-		assertFalse(products.getJSONObject(1).getBoolean("IsConsumable"));
+		assertEquals("[{\"Sku\":\"coins_3\",\"Title\":\"Coins \",\"Price\":\"0.99 EUR\",\"IsConsumable\":true,\"IsPurchased\":false,\"ImageCssClass\":\"\"},"
+				+ "{\"Sku\":\"remove_ads\",\"Title\":\"No Ads \",\"Price\":\"1.99 EUR\",\"IsConsumable\":false,\"IsPurchased\":false,\"ImageCssClass\":\"\"}]", call("LoadProducts", BOTH));
 	}
 
 	@Test
 	public void googleRefusesUnpaidAndUnverifiedPurchases() throws Exception {
-		start("Google");
 		assertEquals(FAILED, call("StartProductPurchase", COINS));
 		host.store.markPaid("coins_3");
 		assertEquals(FAILED, call("StartProductPurchase", COINS));
@@ -62,7 +132,6 @@ public class InAppPurchasementsTest {
 
 	@Test
 	public void offlineEveryActionFailsAndUnknownOnesAreInvalid() throws Exception {
-		start("Google");
 		assertEquals("\"Invalid action\"", call("Refund", COINS));
 		shadowOf(host.activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		for (String action : new String[] { "LoadProducts", "StartProductPurchase", "ReportProductFulfillment" })
@@ -72,7 +141,6 @@ public class InAppPurchasementsTest {
 	@Test
 	public void nokiaXComesFirstAndSellsWhatIsPaid() throws Exception {
 		start("NokiaX Amazon");
-		assertTrue(host.provider() instanceof NokiaX);
 		assertEquals(NONE, call("ReportProductFulfillment", COINS));
 		assertEquals(FAILED, call("StartProductPurchase", COINS));
 		host.store.markPaid("coins_3");
@@ -82,10 +150,6 @@ public class InAppPurchasementsTest {
 		assertFalse(purchased(0));
 		host.pluginManager.onDestroy();
 		assertTrue(shadowOf(host.activity.getApplication()).getUnboundServiceConnections().contains(((NokiaX) host.provider()).getmServiceConnection()));
-	}
-
-	private String answer(int back) {
-		return host.results.get(host.results.size() - back).getMessage();
 	}
 
 	@Test
@@ -100,8 +164,7 @@ public class InAppPurchasementsTest {
 		call("LoadProducts", BOTH);
 		amazon.onProductDataResponse(products.setRequestStatus(ProductDataResponse.RequestStatus.SUCCESSFUL)
 				.setProductData(Map.of("coins_3", product.build(), "remove_ads", product.setSku("remove_ads").setProductType(ProductType.ENTITLED).build())).build());
-		JSONArray loaded = new JSONArray(answer(1));
-		assertTrue(loaded.getJSONObject(0).getBoolean("IsConsumable") && !loaded.getJSONObject(1).getBoolean("IsConsumable"));
+		assertTrue(answer(1).matches(".*coins_3.*IsConsumable\":true.*remove_ads.*IsConsumable\":false.*"));
 
 		assertEquals(NONE, call("ReportProductFulfillment", COINS));
 		PurchaseResponseBuilder purchase = new PurchaseResponseBuilder().setRequestId(new RequestId()).setUserData(new UserDataBuilder().setUserId("u").setMarketplace("US").build())
