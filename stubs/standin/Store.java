@@ -21,12 +21,10 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
- * Stand-in for the billing services of Google Play and Nokia X's store, answering both interfaces'
- * calls by name. It sells the catalogue its caller gives, unpaid until its caller marks a SKU paid.
- * Its purchases carry no signature.
+ * Stand-in for Google Play's and Nokia X's billing services: sells its caller's catalogue, unpaid
+ * until its caller marks a SKU paid, with unsigned purchases.
  */
 public class Store implements InvocationHandler {
 	private final Context context;
@@ -90,6 +88,6 @@ public class Store implements InvocationHandler {
 	}
 
 	private static String purchaseData(String sku) {
-		return "{\"productId\":" + JSONObject.quote(sku) + ",\"purchaseToken\":" + JSONObject.quote("token:" + sku) + "}";
+		return "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"token:" + sku + "\"}";
 	}
 }

@@ -20,14 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 import standin.Store;
 
 /**
- * The start: a Cordova app's part under Robolectric; Store plays the billing services. Runs each
- * line of -Dcalls; market: Google, or NokiaX (enabler installed) and/or Amazon (the installer).
+ * The start: a Cordova app's part under Robolectric. Runs each line of -Dcalls. market: Google, or
+ * NokiaX (enabler installed) and/or Amazon (the installer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CordovaHost {
@@ -71,7 +70,7 @@ public class CordovaHost {
 				new ComponentName(packageName, service), store.binder(service));
 	}
 
-	/** The call's first result, or null when none came within a second. */
+	/** The call's first result, or null. */
 	public PluginResult exec(String service, String action, String args) throws Exception {
 		int before = results.size();
 		pluginManager.exec(service, action, service + before, args);
@@ -86,17 +85,13 @@ public class CordovaHost {
 		return results.size() > before ? results.get(before) : null;
 	}
 
-	public Object provider() {
-		return ReflectionHelpers.getField(pluginManager.getPlugin("InAppPurchasements"), "currentInAppPurchaseProvider");
-	}
-
 	@Test
 	public void run() throws Exception {
 		start(System.getProperty("market", "Google"), System.getProperty("products", "[]"));
 		for (String call : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
 			String[] part = call.split(" ", 3);
 			PluginResult result = exec(part[0], part[1], part[2]);
-			System.out.println(call + "\n  -> " + (result == null ? "no answer yet" : PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage()));
+			System.out.println(call + "\n  -> " + (result == null ? "none" : PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage()));
 		}
 	}
 }

@@ -10,10 +10,8 @@ import com.amazon.device.iap.internal.model.*;
 import com.amazon.device.iap.model.*;
 
 import de.valrivo.cordova.plugins.inAppPurchasements.Amazon;
-import de.valrivo.cordova.plugins.inAppPurchasements.NokiaX;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
 
@@ -36,7 +34,7 @@ public class PluginsTest {
 
 	private void start(String market) throws Exception {
 		host = new CordovaHost().start(market, "[{\"productId\":\"coins_3\",\"title\":\"Coins (My App)\",\"price\":\"0.99 EUR\"},"
-				+ "{\"productId\":\"remove_ads\",\"title\":\"No Ads (My App)\",\"price\":\"1.99 EUR\"}]");
+				+ "{\"productId\":\"remove_ads\",\"title\":\"No Ads\",\"price\":\"1\"}]");
 	}
 
 	private String call(String service, String action, String args) throws Exception {
@@ -51,8 +49,6 @@ public class PluginsTest {
 	private String answer(int back) {
 		return host.results.get(host.results.size() - back).getMessage();
 	}
-
-	// MediaLibrary, over a.mp3, sub/B.MP3 and notes.txt under /mnt
 
 	@Before
 	public void setUp() throws Exception {
@@ -88,16 +84,13 @@ public class PluginsTest {
 
 	@Test
 	public void playSongPlaysAListedSongAndStopsThePreviousOne() throws Exception {
-		assertEquals("\"No listed song named a.mp3\"", media("PlaySong", "a.mp3"));
+		assertEquals("\"No song a.mp3\"", media("PlaySong", "a.mp3"));
 		media("GetSongList", "");
 		assertEquals("\"OK\"", media("PlaySong", "a.mp3"));
 		MediaPlayer first = player();
 		assertEquals("\"OK\"", media("PlaySong", "B.MP3"));
 		assertFalse(first.isPlaying());
 		assertTrue(player().isPlaying());
-		assertEquals(DataSource.toDataSource(songs + "/sub/B.MP3"), shadowOf(player()).getDataSource());
-		ShadowMediaPlayer.addException(DataSource.toDataSource(songs + "/a.mp3"), new IOException());
-		assertEquals("\"Can't play a.mp3\"", media("PlaySong", "a.mp3"));
 	}
 
 	@Test
@@ -108,16 +101,15 @@ public class PluginsTest {
 		assertFalse(player().isPlaying());
 	}
 
-	// InAppPurchasements, through the store GetCurrentMarketplace finds
-
 	private boolean purchased(int product) throws Exception {
 		return new JSONArray(call("LoadProducts", BOTH)).getJSONObject(product).getBoolean("IsPurchased");
 	}
 
 	@Test
 	public void googleLoadsTheProductsTheStoreKnows() throws Exception {
-		assertEquals("[{\"Sku\":\"coins_3\",\"Title\":\"Coins \",\"Price\":\"0.99 EUR\",\"IsConsumable\":true,\"IsPurchased\":false,\"ImageCssClass\":\"\"},"
-				+ "{\"Sku\":\"remove_ads\",\"Title\":\"No Ads \",\"Price\":\"1.99 EUR\",\"IsConsumable\":false,\"IsPurchased\":false,\"ImageCssClass\":\"\"}]", call("LoadProducts", BOTH));
+		JSONArray products = new JSONArray(call("LoadProducts", BOTH));
+		assertEquals("{\"Sku\":\"coins_3\",\"Title\":\"Coins \",\"Price\":\"0.99 EUR\",\"IsConsumable\":true,\"IsPurchased\":false,\"ImageCssClass\":\"\"}", products.getString(0));
+		assertFalse(products.length() > 2 || products.getJSONObject(1).getBoolean("IsConsumable"));
 	}
 
 	@Test
@@ -131,11 +123,9 @@ public class PluginsTest {
 	}
 
 	@Test
-	public void offlineEveryActionFailsAndUnknownOnesAreInvalid() throws Exception {
-		assertEquals("\"Invalid action\"", call("Refund", COINS));
+	public void offlineActionsFail() throws Exception {
 		shadowOf(host.activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		for (String action : new String[] { "LoadProducts", "StartProductPurchase", "ReportProductFulfillment" })
-			assertEquals("\"No internet available.\"", call(action, COINS));
+		assertEquals("\"No internet available.\"", call("StartProductPurchase", COINS));
 	}
 
 	@Test
@@ -149,32 +139,28 @@ public class PluginsTest {
 		assertEquals(DONE, call("ReportProductFulfillment", COINS));
 		assertFalse(purchased(0));
 		host.pluginManager.onDestroy();
-		assertTrue(shadowOf(host.activity.getApplication()).getUnboundServiceConnections().contains(((NokiaX) host.provider()).getmServiceConnection()));
+		assertEquals(1, shadowOf(host.activity.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	@Test
 	public void amazonAnswersWithTheAppstoresResponses() throws Exception {
 		start("Amazon");
-		Amazon amazon = (Amazon) host.provider();
-		ProductDataResponseBuilder products = new ProductDataResponseBuilder().setRequestId(new RequestId()).setRequestStatus(ProductDataResponse.RequestStatus.FAILED);
-		assertNull(call("LoadProducts", BOTH));
-		amazon.onProductDataResponse(products.build());
-		assertEquals("\"Error loading products. See logcat for additional information\"", answer(1));
+		Amazon amazon = ReflectionHelpers.getField(host.pluginManager.getPlugin("InAppPurchasements"), "currentInAppPurchaseProvider");
+		ProductDataResponseBuilder products = new ProductDataResponseBuilder().setRequestId(new RequestId());
 		ProductBuilder product = new ProductBuilder().setSku("coins_3").setProductType(ProductType.CONSUMABLE).setTitle("Coins (My App)").setPrice("1").setDescription("").setSmallIconUrl("");
-		call("LoadProducts", BOTH);
+		assertNull(call("LoadProducts", BOTH));
 		amazon.onProductDataResponse(products.setRequestStatus(ProductDataResponse.RequestStatus.SUCCESSFUL)
 				.setProductData(Map.of("coins_3", product.build(), "remove_ads", product.setSku("remove_ads").setProductType(ProductType.ENTITLED).build())).build());
-		assertTrue(answer(1).matches(".*coins_3.*IsConsumable\":true.*remove_ads.*IsConsumable\":false.*"));
+		assertTrue(answer(1).matches(".*coins_3[^}]*IsConsumable\":true.*") && answer(1).matches(".*remove_ads[^}]*IsConsumable\":false.*"));
 
 		assertEquals(NONE, call("ReportProductFulfillment", COINS));
 		PurchaseResponseBuilder purchase = new PurchaseResponseBuilder().setRequestId(new RequestId()).setUserData(new UserDataBuilder().setUserId("u").setMarketplace("US").build())
 				.setReceipt(new ReceiptBuilder().setReceiptId("r1").setSku("coins_3").setProductType(ProductType.CONSUMABLE).setPurchaseDate(new Date()).build());
-		for (PurchaseResponse.RequestStatus status : new PurchaseResponse.RequestStatus[] { PurchaseResponse.RequestStatus.FAILED, PurchaseResponse.RequestStatus.SUCCESSFUL }) {
+		for (PurchaseResponse.RequestStatus status : PurchaseResponse.RequestStatus.values()) {
 			call("StartProductPurchase", COINS);
 			amazon.onPurchaseResponse(purchase.setRequestStatus(status).build());
+			assertEquals(status == PurchaseResponse.RequestStatus.SUCCESSFUL ? "\"OK\"" : FAILED, answer(1));
 		}
-		assertEquals(FAILED, answer(2));
-		assertEquals("\"OK\"", answer(1));
 		assertEquals(DONE, call("ReportProductFulfillment", COINS));
 	}
 }

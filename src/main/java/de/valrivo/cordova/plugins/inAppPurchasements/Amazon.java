@@ -26,12 +26,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Amazon Appstore implementation of IMarketplace, over the Appstore SDK, whose answers come to this
- * listener. Receipts are kept as purchases whose token is the receipt id.
+ * Amazon Appstore implementation of IMarketplace; the SDK answers this listener. Receipts are kept
+ * as purchases whose token is the receipt id.
  */
 public class Amazon implements IMarketplace, PurchasingListener {
 	private final Inventory receipts = new Inventory();
-	private List<String> productSkus;
 	private CallbackContext callbackContext;
 
 	@Override
@@ -42,7 +41,6 @@ public class Amazon implements IMarketplace, PurchasingListener {
 	@Override
 	public void LoadProducts(CallbackContext callbackContext, List<String> productSkus) {
 		this.callbackContext = callbackContext;
-		this.productSkus = productSkus;
 		PurchasingService.getProductData(new HashSet<String>(productSkus));
 	}
 
@@ -68,12 +66,9 @@ public class Amazon implements IMarketplace, PurchasingListener {
 			if (response.getRequestStatus() != ProductDataResponse.RequestStatus.SUCCESSFUL)
 				throw new Exception("Request status " + response.getRequestStatus());
 			JSONArray productArray = new JSONArray();
-			for (String sku : productSkus) {
-				Product product = response.getProductData().get(sku);
-				if (product != null) {
-					JSONObject productResult = GooglePlay.CreateJSONOfProduct(new SkuDetails(sku, product.getTitle(), product.getPrice()), receipts);
-					productArray.put(productResult.put("IsConsumable", product.getProductType() == ProductType.CONSUMABLE));
-				}
+			for (Product product : response.getProductData().values()) {
+				JSONObject productResult = GooglePlay.CreateJSONOfProduct(new SkuDetails(product.getSku(), product.getTitle(), product.getPrice()), receipts);
+				productArray.put(productResult.put("IsConsumable", product.getProductType() == ProductType.CONSUMABLE));
 			}
 			callbackContext.success(productArray);
 		} catch (Exception e) {
@@ -92,10 +87,8 @@ public class Amazon implements IMarketplace, PurchasingListener {
 	}
 
 	public void onUserDataResponse(UserDataResponse response) {
-
 	}
 
 	public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response) {
-
 	}
 }

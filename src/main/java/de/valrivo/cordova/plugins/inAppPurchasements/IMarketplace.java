@@ -7,9 +7,6 @@ import java.util.List;
 
 import org.apache.cordova.CallbackContext;
 
-/**
- * One store's in-app purchases, chosen by InAppPurchasements at start.
- */
 public interface IMarketplace {
 	void initialize(Context context);
 

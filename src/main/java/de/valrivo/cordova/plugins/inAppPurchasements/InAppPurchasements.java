@@ -127,7 +127,7 @@ public class InAppPurchasements extends CordovaPlugin {
 			// get product skuuuu
 			String productSku = args.getString(0);
 
-			// start purchase process; its activity result comes back to this plugin
+			// start purchase process
 			cordova.setActivityResultCallback(this);
 			currentInAppPurchaseProvider.StartProductPurchase(cordova.getActivity(), callbackContext, productSku);
 

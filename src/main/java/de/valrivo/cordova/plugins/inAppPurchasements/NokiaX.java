@@ -23,12 +23,10 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 
 /**
- * Nokia X Store implementation of IMarketplace, over Nokia's in-app payment enabler. Its purchases
- * carry no signature to verify.
+ * Nokia X Store implementation of IMarketplace; its purchases carry no signature.
  */
 public class NokiaX implements IMarketplace {
 	private static final String ENABLER = "com.nokia.payment.iapenabler";
-	private static final int REQUEST_CODE = 3;
 
 	private INokiaIAPService mService;
 	private String packageName;
@@ -87,17 +85,15 @@ public class NokiaX implements IMarketplace {
 		this.callbackContext = callbackContext;
 		try {
 			PendingIntent buyIntent = mService.getBuyIntent(3, packageName, productSku, "inapp", "").getParcelable("BUY_INTENT");
-			activity.startIntentSenderForResult(buyIntent.getIntentSender(), REQUEST_CODE, new Intent(), 0, 0, 0);
+			activity.startIntentSenderForResult(buyIntent.getIntentSender(), 3, new Intent(), 0, 0, 0);
 		} catch (Exception e) {
 			callbackContext.error("Purchasing failed");
 		}
 	}
 
-	/**
-	 * Ends a purchase with the purchase screen's result; okCode is that of a completed purchase.
-	 */
+	/** Ends a purchase with the purchase screen's result. */
 	public void CompletePurchase(int requestCode, int resultCode, int okCode, Intent data) {
-		if (requestCode != REQUEST_CODE)
+		if (requestCode != 3)
 			return;
 		try {
 			if (resultCode == okCode) {

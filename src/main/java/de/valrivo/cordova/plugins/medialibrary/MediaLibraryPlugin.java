@@ -58,7 +58,6 @@ public class MediaLibraryPlugin extends CordovaPlugin {
 				if (mountDirectory.isDirectory() && mountDirectory.canRead()) {
 					File[] mountDirectoryContent = mountDirectory.listFiles();
 
-					//Each scan starts from empty lists
 					songList.clear();
 					songJSONArray = new JSONArray();
 
@@ -108,7 +107,7 @@ public class MediaLibraryPlugin extends CordovaPlugin {
 				callbackContext.error("Can't play " + selectedSongName);
 			}
 		} else {
-			callbackContext.error("No listed song named " + selectedSongName);
+			callbackContext.error("No song " + selectedSongName);
 		}
 	}
 

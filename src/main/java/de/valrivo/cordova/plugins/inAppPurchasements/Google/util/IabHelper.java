@@ -68,7 +68,7 @@ public class IabHelper {
 					inventory.addSkuDetails(new SkuDetails(json));
 			}
 		} catch (Exception e) {
-			listener.onQueryInventoryFinished(new IabResult(ERROR, "Error refreshing inventory: " + e), inventory);
+			listener.onQueryInventoryFinished(new IabResult(ERROR, e.toString()), inventory);
 			return;
 		}
 		listener.onQueryInventoryFinished(new IabResult(OK, "Inventory refreshed."), inventory);
@@ -81,7 +81,7 @@ public class IabHelper {
 			purchaseRequestCode = requestCode;
 			purchaseListener = listener;
 		} catch (Exception e) {
-			listener.onIabPurchaseFinished(new IabResult(ERROR, "Unable to buy item: " + e), null);
+			listener.onIabPurchaseFinished(new IabResult(ERROR, e.toString()), null);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class IabHelper {
 		} catch (Exception e) {
 			purchase = null;
 		}
-		listener.onIabPurchaseFinished(new IabResult(purchase == null ? ERROR : OK, "Purchase verified: " + (purchase != null)), purchase);
+		listener.onIabPurchaseFinished(new IabResult(purchase == null ? ERROR : OK, "Purchase"), purchase);
 		return true;
 	}
 
@@ -109,7 +109,7 @@ public class IabHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		listener.onConsumeFinished(purchase, new IabResult(response, "Consuming " + purchase.getSku()));
+		listener.onConsumeFinished(purchase, new IabResult(response, "Consume"));
 	}
 
 	private boolean verifyPurchase(String purchaseData, String signature) {

@@ -1,8 +1,5 @@
 package de.valrivo.cordova.plugins.inAppPurchasements.Google.util;
 
-/**
- * The outcome of a billing call: the billing response code and a message.
- */
 public class IabResult {
 	private final int response;
 	private final String message;
@@ -25,6 +22,6 @@ public class IabResult {
 	}
 
 	public String toString() {
-		return message + " (response " + response + ")";
+		return message + " (" + response + ")";
 	}
 }

@@ -5,9 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The products a store listed and the purchases the user owns.
- */
 public class Inventory {
 	private final Map<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();
 	private final List<Purchase> purchases = new ArrayList<Purchase>();

@@ -3,9 +3,6 @@ package de.valrivo.cordova.plugins.inAppPurchasements.Google.util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * A product the user bought, with the token that consumes it.
- */
 public class Purchase {
 	private final String sku, token;
 

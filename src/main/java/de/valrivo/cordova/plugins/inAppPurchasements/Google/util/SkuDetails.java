@@ -3,9 +3,6 @@ package de.valrivo.cordova.plugins.inAppPurchasements.Google.util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * A product as the store lists it.
- */
 public class SkuDetails {
 	private final String sku, title, price;
 
