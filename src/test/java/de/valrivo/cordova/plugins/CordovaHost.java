@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.xmlpull.v1.XmlPullParser;
 
 import standin.Store;
@@ -38,6 +39,7 @@ public class CordovaHost {
 
 	public CordovaHost start(String market, String products) throws Exception {
 		activity = Robolectric.buildActivity(AppCompatActivity.class).get();
+		ShadowMediaPlayer.setMediaInfoProvider(song -> new ShadowMediaPlayer.MediaInfo());
 		store = new Store(activity, products);
 		bind("com.android.vending.billing", "com.android.vending", "com.android.vending.billing.IInAppBillingService");
 		bind("com.nokia.payment.iapenabler", "com.nokia.payment.iapenabler", "com.nokia.payment.iap.aidl.INokiaIAPService");

@@ -21,7 +21,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +52,8 @@ public class PluginsTest {
 	@Before
 	public void setUp() throws Exception {
 		new File(songs, "sub").mkdirs();
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 3; i++)
 			new File(songs, FILES[i]).createNewFile();
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(songs + "/" + FILES[i]), new ShadowMediaPlayer.MediaInfo());
-		}
 		start("Google");
 	}
 
@@ -89,7 +86,7 @@ public class PluginsTest {
 		assertEquals("\"OK\"", media("PlaySong", "a.mp3"));
 		MediaPlayer first = player();
 		assertEquals("\"OK\"", media("PlaySong", "B.MP3"));
-		assertFalse(first.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertTrue(player().isPlaying());
 	}
 

@@ -92,6 +92,7 @@ public class MediaLibraryPlugin extends CordovaPlugin {
 			//Stop previous song
 			if(mediaPlayer != null){
 				stopSong();
+				mediaPlayer.release();
 			}
 			Uri myUri = Uri.parse(selectedSongURI);
 			mediaPlayer = new MediaPlayer();
@@ -129,6 +130,7 @@ public class MediaLibraryPlugin extends CordovaPlugin {
 	 */
 	private void listAllFiles(File[] currentDirectoryContent) {
 		//Controleer of array readable is
+		if (currentDirectoryContent == null) return;
 		for (File currentFile : currentDirectoryContent) {
 			if (currentFile.canRead()) {
 
