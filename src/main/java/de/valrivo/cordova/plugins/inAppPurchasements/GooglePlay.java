@@ -84,11 +84,10 @@ public class GooglePlay implements IMarketplace {
 
 				for (String sku : productSkus) {
 					// get the product from the store
-					SkuDetails purchase = inventory.getSkuDetails(sku);
-					if (purchase != null) {
+					SkuDetails product = inventory.getSkuDetails(sku);
+					if (product != null) {
 
-						JSONObject productResult=CreateJSONOfProduct(purchase, inventory);
-						productArray.put(productResult);
+						productArray.put(CreateJSONOfProduct(product, inventory));
 					}
 				}
 				// Load user purchases
@@ -210,17 +209,17 @@ public class GooglePlay implements IMarketplace {
 		return retval;
 	}
 
-	static JSONObject CreateJSONOfProduct(SkuDetails purchase, Inventory inventory) throws JSONException {
+	static JSONObject CreateJSONOfProduct(SkuDetails product, Inventory inventory) throws JSONException {
 		// Some products have a title like this: "Product Title (Application Name)" => Removing the Application name part
-		String title = purchase.getTitle().split("\\(")[0];
+		String title = product.getTitle().split("\\(")[0];
 
 		// put the table in a JSONObject
 		JSONObject productResult = new JSONObject();
-		productResult.put("Sku", purchase.getSku());
+		productResult.put("Sku", product.getSku());
 		productResult.put("Title", title);
-		productResult.put("Price", purchase.getPrice());
-		productResult.put("IsConsumable", IsConsumable(purchase.getSku()));
-		productResult.put("IsPurchased", inventory.hasPurchase(purchase.getSku()));
+		productResult.put("Price", product.getPrice());
+		productResult.put("IsConsumable", IsConsumable(product.getSku()));
+		productResult.put("IsPurchased", inventory.hasPurchase(product.getSku()));
 		// Always an empty string.
 		productResult.put("ImageCssClass", "");
 		return productResult;
