@@ -53,7 +53,7 @@ public class InAppPurchasements extends CordovaPlugin {
 
 		// The marketplace is detected again here rather than read from the stored provider. The
 		// cast relies on detection giving the same answer it gave during initialize.
-		if (GetCurrentMarketplace((cordova.getActivity())).equals("NokiaX")) {
+		if (GetCurrentMarketplace(cordova.getActivity()).equals("NokiaX")) {
 			NokiaX currentPlugin = (NokiaX) currentInAppPurchaseProvider;
 			cordova.getActivity().unbindService(currentPlugin.getmServiceConnection());
 		}
@@ -124,7 +124,7 @@ public class InAppPurchasements extends CordovaPlugin {
 			isValidAction = true;
 		}
 		else if (action.equals("StartProductPurchase")) {
-			// get product skuuuu
+			// get product sku
 			String productSku = args.getString(0);
 
 			// start purchase process
@@ -135,7 +135,7 @@ public class InAppPurchasements extends CordovaPlugin {
 		}
 		else if (action.equals("ReportProductFulfillment")) {
 
-			// get product skuuuu
+			// get product sku
 			String productSku = args.getString(0);
 
 			// start fulfillment process
