@@ -57,8 +57,9 @@ public class IabHelper {
 		try {
 			Bundle owned = service.getPurchases(3, context.getPackageName(), "inapp", null);
 			List<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+			List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 			for (int i = 0; i < purchases.size(); i++) {
-				if (verifyPurchase(purchases.get(i), owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").get(i)))
+				if (verifyPurchase(purchases.get(i), signatures.get(i)))
 					inventory.getAllPurchases().add(new Purchase(purchases.get(i)));
 			}
 			if (querySkuDetails) {
